@@ -1,0 +1,6 @@
+package it.calsavan.calsavan.utils;
+
+public interface IGetImageResponse {
+    void Success(Boolean result);
+    void Error(String message);
+}
