@@ -30,7 +30,6 @@ import it.calsavan.calsavan.utils.GetDataArray;
 import it.calsavan.calsavan.utils.HelperClass;
 import it.calsavan.calsavan.utils.IGetDataArrayResponse;
 import it.calsavan.calsavan.utils.IGetDataResponse;
-import it.calsavan.calsavan.utils.IStartChatResponse;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -139,39 +138,8 @@ public class QuizActivity extends Activity implements View.OnClickListener,
 	private void checkTutorAllowed(User user) {
 	}
 
-	/**
-	 * This is public and wraps its work in runOnUiThread, so it can be called from a non-UI
-	 * thread. The dialog is always built on the UI thread.
-	 */
 	public void RequestViewMessages(final String title, final String mail) {
-		final Activity activity = this;
-		runOnUiThread(new Runnable() {
-			public void run() {
-				AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-
-				alert.setTitle("Nuovo messaggio");
-				alert.setMessage(title + "\nAprire la chat?");
-
-				alert.setPositiveButton(QuizActivity.this.getString(R.string.label_proceed),
-						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int whichButton) {
-								HelperClass.StartUserChatFromMail(activity, mail, new IStartChatResponse() {
-									public void Start(User user) {
-										Intent intent = new Intent("android.intent.action.Chat");
-										intent.putExtra("userId", user.getId());
-										activity.startActivityForResult(intent, HelperClass.MESSAGE_REQUEST);
-									}
-								});
-							}
-						});
-				alert.setNegativeButton(R.string.label_undo,
-						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int whichButton) {
-							}
-						});
-				alert.create().show();
-			}
-		});
+		HelperClass.RequestViewMessages(this, title, mail);
 	}
 
 	private void retrieveQuestionByQuiz() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
@@ -414,6 +415,40 @@ public class HelperClass {
         quizExecution.setSuccess(errors <= HelperClass.GetCategoryErrors(user.getCategory()));
         databaseHandler.UpdateQuizExecution(quizExecution);
         return quizExecution;
+    }
+
+    /**
+     * This is public and wraps its work in runOnUiThread, so it can be called from a non-UI
+     * thread. The dialog is always built on the UI thread.
+     */
+    public static void RequestViewMessages(final Activity activity, final String title, final String mail) {
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                AlertDialog.Builder alert = new AlertDialog.Builder(activity);
+
+                alert.setTitle("Nuovo messaggio");
+                alert.setMessage(title + "\nAprire la chat?");
+
+                alert.setPositiveButton(activity.getString(R.string.label_proceed),
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                HelperClass.StartUserChatFromMail(activity, mail, new IStartChatResponse() {
+                                    public void Start(User user) {
+                                        Intent intent = new Intent("android.intent.action.Chat");
+                                        intent.putExtra("userId", user.getId());
+                                        activity.startActivityForResult(intent, HelperClass.MESSAGE_REQUEST);
+                                    }
+                                });
+                            }
+                        });
+                alert.setNegativeButton(R.string.label_undo,
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                            }
+                        });
+                alert.create().show();
+            }
+        });
     }
 
     public static String GetDateForWebApi(Date date)
