@@ -193,7 +193,8 @@ public class AppConsole {
         } else if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        // Robolectric names the component on the intent it is given; results are matched to the original.
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(intent)).setup();
         if (requestCode >= 0) {
             startedFor.put(controller.get(), intent);
             parents.put(controller.get(), parent);

@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+
+import dalvik.system.CloseGuard;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,6 +27,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -49,6 +55,8 @@ public abstract class AppCase {
         HelperClass.WebSiteImage = server.imageUrl();
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         app = RuntimeEnvironment.getApplication();
+        // The app leaves some cursors to the garbage collector; their warnings would fill the log.
+        CloseGuard.setReporter((message, allocationSite) -> { });
     }
 
     @After
@@ -58,6 +66,10 @@ public abstract class AppCase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void goOffline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     protected static AlertDialog dialog() {
@@ -85,13 +97,32 @@ public abstract class AppCase {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
-    /** Stores the server's user as the current one, as a log in does. */
-    protected User signIn(String mail, String password) throws Exception {
-        String query = "CheckUser?userName=" + URLEncoder.encode(mail, "UTF-8") + "&password=" + password;
-        try (InputStream in = new URL(server.apiUrl() + query).openStream()) {
-            String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            return HelperClass.AddUser(new JSONObject(json), new MyDBHandler(app));
+    /** Calls the web API stand-in directly: a GET, or a form POST when form isn't null. */
+    protected String call(String call, String callerMail, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.apiUrl() + call).openConnection();
+        if (callerMail != null)
+            connection.setRequestProperty("Authorization", "authorization:" + callerMail);
+        if (form != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
         }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Stores the server's user as a log in does: the first one stored is the current user. */
+    protected User signIn(String mail, String password) throws Exception {
+        String json = call("CheckUser?userName=" + URLEncoder.encode(mail, "UTF-8") + "&password=" + password, null, null);
+        return HelperClass.AddUser(new JSONObject(json), new MyDBHandler(app));
+    }
+
+    /** Registers a new user of the first school on the server and stores it as a registration does. */
+    protected User register(String mail) throws Exception {
+        String json = call("PostUser", null, "Mail=" + URLEncoder.encode(mail, "UTF-8") + "&Password=segreta1");
+        return HelperClass.AddUser(new JSONObject(json).getJSONObject("User"), new MyDBHandler(app));
     }
 
     /** Downloads the question bank of the current user's category with the download screen. */

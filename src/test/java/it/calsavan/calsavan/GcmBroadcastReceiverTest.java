@@ -14,10 +14,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import it.calsavan.calsavan.data.User;
@@ -73,13 +69,7 @@ public class GcmBroadcastReceiverTest extends AppCase {
         LinearLayout messages = chat.findViewById(R.id.MessageContent);
         assertEquals(0, messages.getChildCount());
 
-        HttpURLConnection send = (HttpURLConnection) new URL(server.apiUrl() + "SendMessage").openConnection();
-        send.setDoOutput(true);
-        send.setRequestProperty("Authorization", "authorization:luca.verdi@example.it");
-        try (OutputStream out = send.getOutputStream()) {
-            out.write("ToMail=sara.esposito%40example.it&Message=Ciao+Sara".getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, send.getResponseCode());
+        call("SendMessage", "luca.verdi@example.it", "ToMail=sara.esposito%40example.it&Message=Ciao+Sara");
 
         push("Marco: domani lezione", "marco.rossi@example.it");
         assertEquals(0, messages.getChildCount());
