@@ -198,15 +198,9 @@ public class QuizActivity extends Activity implements View.OnClickListener,
 			tempQuestions.remove(random);
 		}
 
-		seekBar.setMax(questions.size() - 1);
-		seekBar.setProgress(0);
-		// Confirm in topic mode calls this method again for a fresh draw, so the index is reset.
-		// topicAnswers is kept across draws, so a question already answered shows its earlier
-		// answer and stays locked.
-		questionIndex = 0;
-
 		// An empty draw ends the session, and closeQuiz runs once the dialog is acknowledged.
-		// refreshView must not run here, because questions.get(0) would throw.
+		// Neither refreshView nor the seek bar, whose listener refreshes the view, may run here,
+		// because questions.get(0) would throw.
 		if (questions.size() == 0) {
 			HelperClass.ShowSuccessMessage(this, "Complimenti. Hai risposto a tutte le domande",
 					new DialogInterface.OnClickListener() {
@@ -215,6 +209,12 @@ public class QuizActivity extends Activity implements View.OnClickListener,
 						}
 					});
 		} else {
+			seekBar.setMax(questions.size() - 1);
+			seekBar.setProgress(0);
+			// Confirm in topic mode calls this method again for a fresh draw, so the index is reset.
+			// topicAnswers is kept across draws, so a question already answered shows its earlier
+			// answer and stays locked.
+			questionIndex = 0;
 			refreshView();
 		}
 	}

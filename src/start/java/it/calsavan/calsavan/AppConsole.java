@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -16,6 +18,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.Chronometer;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -140,9 +144,18 @@ public class AppConsole {
             top().onBackPressed();
         } else if (command.equals("wait")) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(words[1])));
+            // Robolectric's windows aren't shown, so a chronometer ticks only when its base is set.
+            tick(top().getWindow().getDecorView());
         } else {
             System.out.println(HELP);
         }
+    }
+
+    private static void tick(View view) {
+        if (view instanceof Chronometer)
+            ((Chronometer) view).setBase(((Chronometer) view).getBase());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            tick(((ViewGroup) view).getChildAt(i));
     }
 
     private View view(String key) {
@@ -220,7 +233,7 @@ public class AppConsole {
         System.out.println("== " + top().getClass().getSimpleName());
         walk(top().getWindow().getDecorView(), "");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+        if (dialog instanceof AlertDialog && dialog.isShowing() && owner(dialog) == top()) {
             AlertDialog alert = (AlertDialog) dialog;
             System.out.println("  ** " + shadowOf(alert).getTitle() + ": " + shadowOf(alert).getMessage());
             CharSequence[] items = alert.getListView() == null ? null : shadowOf(alert).getItems();
@@ -238,13 +251,21 @@ public class AppConsole {
         }
     }
 
+    private static Activity owner(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity))
+            context = ((ContextWrapper) context).getBaseContext();
+        return (Activity) context;
+    }
+
     private void walk(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE)
             return;
         String id = view.getId() > 0 && (view.getId() >>> 24) == 0x7f
                 ? "#" + app.getResources().getResourceEntryName(view.getId()) + " " : "";
         String number = "";
-        if (view.hasOnClickListeners() || view instanceof EditText || view instanceof SeekBar) {
+        if (view.hasOnClickListeners() || view instanceof CompoundButton || view instanceof EditText
+                || view instanceof SeekBar) {
             number = "[" + numbered.size() + "] ";
             numbered.add(view);
         }
@@ -252,7 +273,11 @@ public class AppConsole {
             TextView text = (TextView) view;
             String state = view instanceof CheckBox ? (((CheckBox) view).isChecked() ? "[x] " : "[ ] ") : "";
             String hint = view instanceof EditText && text.getHint() != null ? " (" + text.getHint() + ")" : "";
-            System.out.println(indent + number + id + state + "\"" + text.getText() + "\"" + hint);
+            // A button without text, such as true or false, shows its state through its image.
+            int image = text.getText().length() == 0 && view.getBackground() != null
+                    ? shadowOf(view.getBackground()).getCreatedFromResId() : 0;
+            String picture = image > 0 ? " <" + app.getResources().getResourceEntryName(image) + ">" : "";
+            System.out.println(indent + number + id + state + "\"" + text.getText() + "\"" + hint + picture);
         } else if (view instanceof SeekBar) {
             SeekBar bar = (SeekBar) view;
             System.out.println(indent + number + id + bar.getProgress() + "/" + bar.getMax());

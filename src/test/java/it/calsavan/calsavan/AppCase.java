@@ -32,6 +32,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import it.calsavan.calsavan.data.MyDBHandler;
 import it.calsavan.calsavan.data.User;
@@ -46,6 +48,7 @@ import webapi.ApiServer;
 public abstract class AppCase {
     protected ApiServer server;
     protected Application app;
+    private final Map<Activity, Intent> requests = new HashMap<>();
 
     @Before
     public void startApi() throws Exception {
@@ -94,7 +97,18 @@ public abstract class AppCase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         String target = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
         assertEquals(expected.getName(), target);
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        T activity = Robolectric.buildActivity(expected, new Intent(intent)).setup().get();
+        requests.put(activity, intent);
+        return activity;
+    }
+
+    /** Presses Back on an activity opened by next unless it finished, and hands its result below. */
+    protected void back(Activity activity, Activity below) {
+        if (!activity.isFinishing())
+            activity.onBackPressed();
+        shadowOf(below).receiveResult(requests.get(activity), shadowOf(activity).getResultCode(),
+                shadowOf(activity).getResultIntent());
+        idle();
     }
 
     /** Calls the web API stand-in directly: a GET, or a form POST when form isn't null. */
@@ -123,6 +137,13 @@ public abstract class AppCase {
     protected User register(String mail) throws Exception {
         String json = call("PostUser", null, "Mail=" + URLEncoder.encode(mail, "UTF-8") + "&Password=segreta1");
         return HelperClass.AddUser(new JSONObject(json).getJSONObject("User"), new MyDBHandler(app));
+    }
+
+    /** Signs the seeded student in, with licence A e B, and downloads her question bank. */
+    protected MyDBHandler student() throws Exception {
+        signIn("sara.esposito@example.it", "allieva1");
+        downloadBank();
+        return new MyDBHandler(app);
     }
 
     /** Downloads the question bank of the current user's category with the download screen. */
