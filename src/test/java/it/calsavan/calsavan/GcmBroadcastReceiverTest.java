@@ -50,6 +50,16 @@ public class GcmBroadcastReceiverTest extends AppCase {
     }
 
     @Test
+    public void theOpenMainScreenAsksToOpenTheChat() throws Exception {
+        signIn("sara.esposito@example.it", "allieva1");
+        Robolectric.setupActivity(MainActivity.class);
+
+        push("Luca: ci vediamo alle 10", "luca.verdi@example.it");
+        assertEquals("Luca: ci vediamo alle 10\nAprire la chat?", dialogText());
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
     public void theOpenQuizAsksToOpenTheChat() throws Exception {
         signIn("sara.esposito@example.it", "allieva1");
         downloadBank();
