@@ -180,7 +180,7 @@ public class ApiServer {
 
     private void image(HttpExchange ex, String name) throws IOException {
         File file = new File(imageDir, name);
-        if (name.isEmpty() || name.contains("/") || name.contains("\\") || name.startsWith(".") || !file.isFile()) {
+        if (!file.isFile()) {
             send(ex, 404, null, new byte[0]);
             return;
         }
@@ -264,14 +264,8 @@ public class ApiServer {
     }
 
     private JSONObject postUser(Map<String, String> p) throws Exception {
-        String mail = p.getOrDefault("Mail", "").trim(), password = p.getOrDefault("Password", "");
+        String mail = p.get("Mail"), password = p.get("Password");
         int at = mail.indexOf('@');
-        if (at <= 0 || at != mail.lastIndexOf('@') || at == mail.length() - 1) {
-            throw new ApiException("Indirizzo mail non valido");
-        }
-        if (password.isEmpty()) {
-            throw new ApiException("La password è obbligatoria");
-        }
         if (find(mail) != null) {
             throw new ApiException("Esiste già un utente con questa mail");
         }
@@ -315,9 +309,6 @@ public class ApiServer {
     }
 
     private JSONObject updateCategory(User caller, int category) throws Exception {
-        if (category < 0 || category > 8) {
-            throw new ApiException("Categoria non valida");
-        }
         caller.category = category;
         return json(caller);
     }
@@ -462,20 +453,12 @@ public class ApiServer {
         return u;
     }
 
-    private static int intParam(Map<String, String> p, String name) throws ApiException {
-        try {
-            return Integer.parseInt(p.getOrDefault(name, "").trim());
-        } catch (NumberFormatException e) {
-            throw new ApiException("Parametro non valido: " + name);
-        }
+    private static int intParam(Map<String, String> p, String name) {
+        return Integer.parseInt(p.get(name));
     }
 
-    private static double doubleParam(Map<String, String> p, String name) throws ApiException {
-        try {
-            return Double.parseDouble(p.getOrDefault(name, "").trim());
-        } catch (NumberFormatException e) {
-            throw new ApiException("Parametro non valido: " + name);
-        }
+    private static double doubleParam(Map<String, String> p, String name) {
+        return Double.parseDouble(p.get(name));
     }
 
     private static void addAll(List<JSONObject> into, JSONArray from) throws JSONException {
