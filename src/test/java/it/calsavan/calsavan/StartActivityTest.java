@@ -7,24 +7,12 @@ import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import it.calsavan.calsavan.data.MyDBHandler;
 import it.calsavan.calsavan.data.Question;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartActivityTest {
-
-    private static String started(StartActivity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        // The action must reach one of the app's own activities through the manifest.
-        String target = RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(intent, 0).activityInfo.name;
-        return intent.getAction() + " " + target.substring(target.lastIndexOf('.') + 1);
-    }
+public class StartActivityTest extends AppCase {
 
     @Test
     public void emptyDatabaseStartsRegistrationAndOffersLogin() {
@@ -32,20 +20,20 @@ public class StartActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.StartLogin).getVisibility());
 
         activity.findViewById(R.id.Start).performClick();
-        assertEquals("android.intent.action.Register RegisterActivity", started(activity));
+        next(activity, RegisterActivity.class);
         activity.findViewById(R.id.StartLogin).performClick();
-        assertEquals("android.intent.action.Login LoginActivity", started(activity));
+        next(activity, LoginActivity.class);
     }
 
     @Test
     public void loadedQuestionsOpenMainInANewTaskAndHideLogin() {
-        new MyDBHandler(RuntimeEnvironment.getApplication()).AddQuestion(new Question());
+        new MyDBHandler(app).AddQuestion(new Question());
         StartActivity activity = Robolectric.setupActivity(StartActivity.class);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.StartLogin).getVisibility());
 
         activity.findViewById(R.id.Start).performClick();
         Intent intent = shadowOf(activity).peekNextStartedActivity();
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.getFlags());
-        assertEquals("android.intent.action.Main MainActivity", started(activity));
+        next(activity, MainActivity.class);
     }
 }
