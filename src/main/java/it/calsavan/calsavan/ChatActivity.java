@@ -263,6 +263,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
             if (message == null) {
                 message = getMessageEntity(json);
                 controller.AddMessage(message);
+                modified = true;
                 loadMessage(message, controller);
 
                 scrollBottom();

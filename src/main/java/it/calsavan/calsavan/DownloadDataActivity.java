@@ -169,13 +169,11 @@ public class DownloadDataActivity extends Activity implements View.OnClickListen
 			@Override
 			public void Execute(JsonReader result) throws IOException {
 				Topic t;
-				// Runs before the transaction opened below, and outside it, so the rollback does
-				// not cover this delete.
-				dbHandler.DeleteTopics();	
-				
 	    		SQLiteDatabase db=dbHandler.StartTransaction();
 	    		try
 	    		{
+	    			// Inside the transaction, so a failed download rolls the old rows back.
+	    			dbHandler.DeleteTopicsInTransaction(db);
 	    			result.beginArray();
 	    			while (result.hasNext())
 	    			{
@@ -233,11 +231,11 @@ public class DownloadDataActivity extends Activity implements View.OnClickListen
 			@Override
 			public void Execute(JsonReader result) throws IOException {
 	    		QuizQuestion q;
-	    		dbHandler.DeleteQuizQuestions();		
 				
 	    		SQLiteDatabase db=dbHandler.StartTransaction();
 	    		try
 	    		{
+	    			dbHandler.DeleteQuizQuestionsInTransaction(db);
 	    			result.beginArray();
 	    			while (result.hasNext())
 	    			{
@@ -286,11 +284,11 @@ public class DownloadDataActivity extends Activity implements View.OnClickListen
 			@Override
 			public void Execute(JsonReader result) throws IOException {
 	    		Quiz q;
-	    		dbHandler.DeleteQuizs();	
 				
 	    		SQLiteDatabase db=dbHandler.StartTransaction();
 	    		try
 	    		{
+	    			dbHandler.DeleteQuizsInTransaction(db);
 	    			result.beginArray();
 	    			while (result.hasNext())
 	    			{
@@ -339,11 +337,11 @@ public class DownloadDataActivity extends Activity implements View.OnClickListen
 			@Override
 			public void Execute(JsonReader result) throws IOException {
 	    		Question q;
-	    		dbHandler.DeleteQuestions();	
 				
 	    		SQLiteDatabase db=dbHandler.StartTransaction();
 	    		try
 	    		{
+	    			dbHandler.DeleteQuestionsInTransaction(db);
 	    			result.beginArray();
 	    			while (result.hasNext())
 	    			{

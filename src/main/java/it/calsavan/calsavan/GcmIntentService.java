@@ -43,12 +43,13 @@ public class GcmIntentService extends IntentService {
 				sendNotification(extras.getString("title"),extras.getString("senderMail"));
 			}
 
-			// Releases the wake lock taken when the broadcast started this service.
-			GcmBroadcastReceiver.completeWakefulIntent(intent);
-
 		}catch(Exception ex)
 		{
 			Log.e("Notification", ex.getMessage());
+		}finally
+		{
+			// Releases the wake lock taken when the broadcast started this service.
+			GcmBroadcastReceiver.completeWakefulIntent(intent);
 		}
 	}
 
@@ -57,20 +58,24 @@ public class GcmIntentService extends IntentService {
 	{
 		// An open chat takes priority. A message from that chat's partner refreshes it, and
 		// messages from anyone else are dropped with no notification.
-		if (MyApplication.ChatActivityInstance!=null)
+		// Each screen is read once: the main thread may clear these fields while this runs.
+		ChatActivity chatActivity = MyApplication.ChatActivityInstance;
+		MainActivity mainActivity = MyApplication.MainActivityInstance;
+		QuizActivity quizActivity = MyApplication.QuizActivityInstance;
+		if (chatActivity!=null)
 		{
-			if (MyApplication.ChatActivityInstance.ToUser().getMail().equals(senderMail))
+			if (chatActivity.ToUser().getMail().equals(senderMail))
 			{
-				MyApplication.ChatActivityInstance.CheckMessagesOnLine();
+				chatActivity.CheckMessagesOnLine();
 			}
 		}
-		else if (MyApplication.MainActivityInstance!=null)
+		else if (mainActivity!=null)
 		{
-			MyApplication.MainActivityInstance.RequestViewMessages(title, senderMail);
+			mainActivity.RequestViewMessages(title, senderMail);
 		}
-		else if (MyApplication.QuizActivityInstance!=null)
+		else if (quizActivity!=null)
 		{
-			MyApplication.QuizActivityInstance.RequestViewMessages(title, senderMail);
+			quizActivity.RequestViewMessages(title, senderMail);
 		}
 		else
 		{

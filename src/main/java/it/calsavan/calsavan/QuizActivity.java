@@ -489,8 +489,8 @@ public class QuizActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void selectTutor() {
-		// Tutors are fetched once and cached. Because loadTutors assigns the list before parsing,
-		// a parse error leaves a partial list that is never fetched again.
+		// Tutors are fetched once and cached. A parse error drops the list, so the next press
+		// fetches it again.
 		if (myTutors == null) {
 			final Activity activity = this;
 			List<NameValuePair> argNV = new ArrayList<NameValuePair>();
@@ -498,7 +498,8 @@ public class QuizActivity extends Activity implements View.OnClickListener,
 					new IGetDataArrayResponse() {
 						public void Success(JSONArray result) {
 							loadTutors(result);
-							chooseTutor();
+							if (myTutors != null)
+								chooseTutor();
 						}
 
 						public void Error(String message) {
@@ -525,6 +526,7 @@ public class QuizActivity extends Activity implements View.OnClickListener,
 				myTutors.add(user);
 			}
 		} catch (Exception e) {
+			myTutors = null;
 			HelperClass.ShowErrorMessage(this, e.getMessage());
 		}
 	}

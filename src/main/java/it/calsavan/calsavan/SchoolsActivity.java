@@ -76,20 +76,23 @@ public class SchoolsActivity extends Activity implements OnMapReadyCallback, Goo
         String provider = locationManager.getBestProvider(criteria, false);
         Location location = locationManager.getLastKnownLocation(provider);
 
-        // Zoom level 10 centres the camera on the last known position.
-        CameraUpdate center = CameraUpdateFactory.newLatLngZoom(
-                new LatLng(location.getLatitude(),
-                        location.getLongitude()),
-                10);
+        // Zoom level 10 centres the camera on the last known position. With no position yet the
+        // map is neither centred nor searched.
+        if (location != null) {
+            CameraUpdate center = CameraUpdateFactory.newLatLngZoom(
+                    new LatLng(location.getLatitude(),
+                            location.getLongitude()),
+                    10);
 
-        googleMap.animateCamera(center);
+            googleMap.animateCamera(center);
+        }
         googleMap.setMyLocationEnabled(true);
 
         map.setOnInfoWindowClickListener(this);
 
         // The search is sent only when connected. Offline, the map shows the user's position with
         // no school markers.
-        if(HelperClass.IsConnected(this)){
+        if(HelperClass.IsConnected(this) && location != null){
             List<NameValuePair> pairs = new ArrayList<NameValuePair>();
             // Coordinates are sent as decimal strings from String.valueOf.
             pairs.add(new BasicNameValuePair("latitude", String.valueOf(location.getLatitude())));

@@ -12,6 +12,10 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Date;
+import java.util.List;
+
+import it.calsavan.calsavan.data.Message;
 import it.calsavan.calsavan.data.MyDBHandler;
 import it.calsavan.calsavan.data.User;
 
@@ -50,6 +54,21 @@ public class ChatActivityTest extends AppCase {
         // Stored on the device, the conversation is drawn again before the server answers.
         server.stop();
         assertEquals(2, ((LinearLayout) chatWith(luca).findViewById(R.id.MessageContent)).getChildCount());
+    }
+
+    @Test
+    public void aLaterPageHoldsOlderMessages() {
+        MyDBHandler db = new MyDBHandler(app);
+        for (int day = 1; day <= 3; day++) {
+            Message message = new Message();
+            message.setUserId(7);
+            message.setText("giorno " + day);
+            message.setDate(new Date(day * 86400000L));
+            db.AddMessage(message);
+        }
+        List<Message> page = db.GetMessages(7, 1, 2);
+        assertEquals(1, page.size());
+        assertEquals("giorno 1", page.get(0).getText());
     }
 
     @Test

@@ -2,11 +2,15 @@ package it.calsavan.calsavan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -82,6 +86,22 @@ public class GeneralFragmentUploadTest extends AppCase {
         confirm();
         assertEquals(1, server.quizUploads.size());
         assertEquals(1, server.topicUploads.size());
+    }
+
+    @Test
+    public void turningTheScreenDuringTheUploadKeepsTheAppRunning() throws Exception {
+        signIn("sara.esposito@example.it", "allieva1");
+        execution(new MyDBHandler(app), true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.Upload).performClick();
+        idle();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Runs the click, which uploads; the upload's end waits in the queue until after the turn.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        controller.recreate();
+        idle();
+        assertEquals(1, server.quizUploads.size());
+        assertEquals("1", text(controller.get(), R.id.UploadedQuizs));
     }
 
     @Test

@@ -48,6 +48,13 @@ public class SchoolsActivityTest extends AppCase {
     }
 
     @Test
+    public void withNoKnownPositionTheMapOpensWithoutSchools() {
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(locations.getBestProvider(new Criteria(), false), null);
+        assertEquals(0, markers().getChildCount());
+    }
+
+    @Test
     public void offlineTheMapHasNoSchools() {
         goOffline();
         assertEquals(0, markers().getChildCount());

@@ -27,7 +27,10 @@ public class StartActivityTest extends AppCase {
 
     @Test
     public void loadedQuestionsOpenMainInANewTaskAndHideLogin() {
-        new MyDBHandler(app).AddQuestion(new Question());
+        Question question = new Question();
+        question.setId(101);
+        new MyDBHandler(app).AddQuestion(question);
+        assertEquals(101, question.getId());
         StartActivity activity = Robolectric.setupActivity(StartActivity.class);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.StartLogin).getVisibility());
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,5 +55,17 @@ public class TheoryFragmentTest extends AppCase {
         idle();
         main.findViewById(R.id.Reload).performClick();
         assertEquals("Vuoi aggiornare i dati di teoria ?", dialogText());
+    }
+
+    @Test
+    public void turningTheScreenDuringTheDownloadKeepsTheAppRunning() throws Exception {
+        signIn("sara.esposito@example.it", "allieva1");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.Theory).performClick();
+        idle();
+        controller.get().findViewById(R.id.Reload).performClick();
+        controller.recreate();
+        assertEquals("Dati teoria caricati correttamente", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, ((LinearLayout) controller.get().findViewById(R.id.Content)).getChildCount());
     }
 }

@@ -319,8 +319,8 @@ public class MyDBHandler extends SQLiteOpenHelper
         if(cursor.moveToFirst())
         {
             user = createUserFromCursor(cursor);
-            cursor.close();
         }
+        cursor.close();
         db.close();
         return user;
     }
@@ -338,8 +338,8 @@ public class MyDBHandler extends SQLiteOpenHelper
         if(cursor.moveToFirst())
         {
             user = createUserFromCursor(cursor);
-            cursor.close();
         }
+        cursor.close();
         db.close();
         return user;
     }
@@ -358,8 +358,8 @@ public class MyDBHandler extends SQLiteOpenHelper
         if(cursor.moveToFirst())
         {
             user = createUserFromCursor(cursor);
-            cursor.close();
         }
+        cursor.close();
         db.close();
         return user;
     }
@@ -498,6 +498,36 @@ public class MyDBHandler extends SQLiteOpenHelper
     }
 
     /**
+     * Like the Delete methods above, but inside the caller's transaction and without closing, so a
+     * rollback brings the deleted rows back.
+     */
+    public void DeleteQuestionsInTransaction(SQLiteDatabase db)
+    {
+        db.delete(TABLE_QUESTIONS, "", new String[]{});
+    }
+
+    public void DeleteQuizsInTransaction(SQLiteDatabase db)
+    {
+        db.delete(TABLE_QUIZS, "", new String[]{});
+    }
+
+    public void DeleteQuizQuestionsInTransaction(SQLiteDatabase db)
+    {
+        db.delete(TABLE_QUIZQUESTIONS, "", new String[]{});
+    }
+
+    public void DeleteTopicsInTransaction(SQLiteDatabase db)
+    {
+        db.delete(TABLE_TOPICS, "", new String[]{});
+    }
+
+    public void DeleteTheoryTopicsInTransaction(SQLiteDatabase db)
+    {
+        db.delete(TABLE_LESSONS, "", new String[]{});
+        db.delete(TABLE_THEORY_TOPIC, "", new String[]{});
+    }
+
+    /**
      * TopicAnswers.Id is assigned by SQLite and written back. Uploaded starts at whatever the
      * answer holds, normally 0 so that the upload list picks it up.
      */
@@ -549,13 +579,12 @@ public class MyDBHandler extends SQLiteOpenHelper
         values.put(COLUMN_TEXT, question.getText());
         values.put(COLUMN_ANSWER, question.getAnswer());
         SQLiteDatabase db = getWritableDatabase();
-        long id = db.insert(TABLE_QUESTIONS, null, values);
-        question.setId(id);
+        db.insert(TABLE_QUESTIONS, null, values);
         db.close();
     }
 
     /**
-     * Writes inside the caller's transaction and leaves closing to CloseTransaction. Unlike
+     * Writes inside the caller's transaction and leaves closing to CloseTransaction. Like
      * AddQuestion, it doesn't write any id back to the question.
      */
     public void AddQuestionInTransaction(SQLiteDatabase db, Question question)
@@ -986,8 +1015,8 @@ public class MyDBHandler extends SQLiteOpenHelper
         if(cursor.moveToFirst())
         {
             retVal = createQuestionFromCursor(cursor);
-            cursor.close();
         }
+        cursor.close();
         db.close();
         return retVal;
     }
@@ -1066,8 +1095,8 @@ public class MyDBHandler extends SQLiteOpenHelper
         if(cursor.moveToFirst())
         {
             retVal = createMessageFromCursor(cursor);
-            cursor.close();
         }
+        cursor.close();
         db.close();
         return retVal;
     }
@@ -1084,22 +1113,22 @@ public class MyDBHandler extends SQLiteOpenHelper
         if(cursor.moveToFirst())
         {
             retVal = createMessageFromCursor(cursor);
-            cursor.close();
         }
+        cursor.close();
         db.close();
         return retVal;
     }
 
     /**
-     * Takes the pageSize newest messages for the user, then inserts each at index 0 so the list
-     * runs oldest first. Example: rows read with dates 5, 4, 3 come out as 3, 4, 5.
+     * Takes the pageIndex-th page (0 is the newest) of pageSize messages for the user, then inserts
+     * each at index 0 so the list runs oldest first. Example: rows read with dates 5, 4, 3 come out as 3, 4, 5.
      */
     public List<Message> GetMessages(long userId, int pageIndex, int pageSize)
     {
         List<Message> retVal = new ArrayList<>();
-        String query = "SELECT * FROM " + TABLE_MESSAGES + " WHERE " + COLUMN_USER_ID + " = " + String.valueOf(userId) + " ORDER BY " + COLUMN_DATE + " DESC LIMIT " + String.valueOf(pageSize);
+        String query = "SELECT * FROM " + TABLE_MESSAGES + " WHERE " + COLUMN_USER_ID + " = " + String.valueOf(userId) + " ORDER BY " + COLUMN_DATE + " DESC LIMIT " + String.valueOf(pageSize) + " OFFSET ?";
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor = db.rawQuery(query, null);
+        Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(pageIndex * pageSize) });
         while(cursor.moveToNext())
         {
             Message message = createMessageFromCursor(cursor);
@@ -1164,8 +1193,8 @@ public class MyDBHandler extends SQLiteOpenHelper
         if(cursor.moveToFirst())
         {
             quizExecution = createQuizExecutionFromCursor(cursor);
-            cursor.close();
         }
+        cursor.close();
         db.close();
         return quizExecution;
     }
@@ -1236,6 +1265,7 @@ public class MyDBHandler extends SQLiteOpenHelper
     {
         SQLiteDatabase db = getWritableDatabase();
         db.execSQL("UPDATE " + TABLE_TOPIC_ANSWERS + " SET " + COLUMN_UPLOADED + " = 1");
+        db.close();
     }
 
     /**

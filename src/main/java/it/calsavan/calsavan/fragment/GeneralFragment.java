@@ -270,7 +270,7 @@ public class GeneralFragment extends Fragment  implements View.OnClickListener
             }
             catch (Exception e)
             {
-                this.errorMessage = e.getMessage();
+                this.errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
             }
 
             return null;
@@ -286,7 +286,9 @@ public class GeneralFragment extends Fragment  implements View.OnClickListener
             } else {
                 HelperClass.ShowSuccessMessage(activity, "Upload quiz completato senza errori.");
             }
-            fragment.Reload();
+            // A fragment that left its activity during the upload has nothing to refresh.
+            if (fragment.isAdded())
+                fragment.Reload();
 
         }
     }

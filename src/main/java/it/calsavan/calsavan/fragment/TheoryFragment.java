@@ -164,6 +164,7 @@ public class TheoryFragment extends Fragment implements View.OnClickListener
             btn.setOnClickListener(this);
             content.addView(btn);
         }
+        firstTime = false;
         if(topics.size() == 0)
         {
             firstTime = true;
@@ -253,7 +254,9 @@ public class TheoryFragment extends Fragment implements View.OnClickListener
             public void Success(int result)
             {
                 Toast.makeText(that, "Dati teoria caricati correttamente", Toast.LENGTH_LONG).show();
-                refreshView();
+                // A fragment that left its activity during the download has no view to refresh.
+                if (isAdded())
+                    refreshView();
             }
 
             @Override
@@ -272,9 +275,9 @@ public class TheoryFragment extends Fragment implements View.OnClickListener
             @Override
             public void Execute(JsonReader result) throws IOException
             {
-                dbHandler.DeleteTheoryTopics();
                 SQLiteDatabase db = dbHandler.StartTransaction();
                 try {
+                    dbHandler.DeleteTheoryTopicsInTransaction(db);
                     result.beginArray();
                     while (result.hasNext()) {
                         TheoryTopic t = new TheoryTopic();

@@ -79,19 +79,21 @@ public class GetHugeData extends AsyncTask<String, Void, AsyncResponse> {
             HttpClient httpclient = new DefaultHttpClient();
 
             HttpResponse resp = httpclient.execute(httpGet);
+            // An error answer is reported like the other requests' and never reaches the operation.
+            HelperClass.ManageHttpResponse(resp);
             reader = new JsonReader(new InputStreamReader(resp.getEntity().getContent()));
 
             operationDelegate.Execute(reader);
 
 
         }catch (Exception ex){
-            retVal.ErrorMessage = ex.getMessage();
+            retVal.ErrorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
         }finally {
             try {
                 if (reader != null)
                     reader.close();
             } catch (IOException ex) {
-                retVal.ErrorMessage = ex.getMessage();
+                retVal.ErrorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
         }
         return retVal;

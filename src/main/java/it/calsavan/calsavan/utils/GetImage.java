@@ -9,6 +9,7 @@ import it.calsavan.calsavan.R;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -38,6 +39,8 @@ public class GetImage extends AsyncTask<String, Void, Boolean> {
     @Override
     protected Boolean doInBackground(String... params) {
         Boolean retVal = false;
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
 
             if (!HelperClass.IsConnected(CurrentActivity)) {
@@ -45,7 +48,7 @@ public class GetImage extends AsyncTask<String, Void, Boolean> {
             }
 
             URL u = new URL(HelperClass.WebSiteImage + imagePath);
-            InputStream is = u.openStream();
+            is = u.openStream();
 
             DataInputStream dis = new DataInputStream(is);
 
@@ -54,7 +57,7 @@ public class GetImage extends AsyncTask<String, Void, Boolean> {
 
             File localImage = HelperClass.GetImagePath(imagePath);
 
-            FileOutputStream fos = new FileOutputStream(localImage);
+            fos = new FileOutputStream(localImage);
             while ((length = dis.read(buffer))>0) {
                 fos.write(buffer, 0, length);
             }
@@ -65,7 +68,16 @@ public class GetImage extends AsyncTask<String, Void, Boolean> {
             retVal = true;
 
         }catch (Exception ex){
-            errorMessage = ex.getMessage();
+            errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
+        }finally {
+            try {
+                if (is != null)
+                    is.close();
+                if (fos != null)
+                    fos.close();
+            } catch (IOException ex) {
+                // the image has been written or the error is already reported
+            }
         }
         return retVal;
     }

@@ -41,8 +41,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HelperClass {
-    public static String WebSiteApi = "http://www.sample-site.example/Api/MobileEndPoint/";
-    public static String WebSiteImage = "http://www.sample-site.example/Images/";
+    public static String WebSiteApi = "https://www.sample-site.example/Api/MobileEndPoint/";
+    public static String WebSiteImage = "https://www.sample-site.example/Images/";
     public static Boolean Patentami = false;
 
     public static String ApplicationName = "CalsaVan";
