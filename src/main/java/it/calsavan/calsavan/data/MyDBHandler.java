@@ -1121,7 +1121,8 @@ public class MyDBHandler extends SQLiteOpenHelper
 
     /**
      * Takes the pageIndex-th page (0 is the newest) of pageSize messages for the user, then inserts
-     * each at index 0 so the list runs oldest first. Example: rows read with dates 5, 4, 3 come out as 3, 4, 5.
+     * each at index 0 so the list runs oldest first. Example: rows read with dates 5, 4, 3 come out
+     * as 3, 4, 5.
      */
     public List<Message> GetMessages(long userId, int pageIndex, int pageSize)
     {

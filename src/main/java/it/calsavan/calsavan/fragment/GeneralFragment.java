@@ -270,7 +270,7 @@ public class GeneralFragment extends Fragment  implements View.OnClickListener
             }
             catch (Exception e)
             {
-                this.errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
+                this.errorMessage = HelperClass.GetErrorMessage(e);
             }
 
             return null;

@@ -96,7 +96,7 @@ public class GetDataArray extends AsyncTask<String, Void, JSONArray> {
             }
 
         }catch (Exception ex){
-            errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
+            errorMessage = HelperClass.GetErrorMessage(ex);
         }
         return json;
     }

@@ -80,7 +80,7 @@ public class GetDataPost extends AsyncTask<String, Void, JSONObject> {
             }
 
         }catch (Exception ex){
-            errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
+            errorMessage = HelperClass.GetErrorMessage(ex);
         }
         return json;
     }

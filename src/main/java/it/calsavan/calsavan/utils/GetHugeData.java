@@ -87,13 +87,13 @@ public class GetHugeData extends AsyncTask<String, Void, AsyncResponse> {
 
 
         }catch (Exception ex){
-            retVal.ErrorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
+            retVal.ErrorMessage = HelperClass.GetErrorMessage(ex);
         }finally {
             try {
                 if (reader != null)
                     reader.close();
             } catch (IOException ex) {
-                retVal.ErrorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
+                retVal.ErrorMessage = HelperClass.GetErrorMessage(ex);
             }
         }
         return retVal;

@@ -68,7 +68,7 @@ public class GetImage extends AsyncTask<String, Void, Boolean> {
             retVal = true;
 
         }catch (Exception ex){
-            errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
+            errorMessage = HelperClass.GetErrorMessage(ex);
         }finally {
             try {
                 if (is != null)

@@ -336,6 +336,15 @@ public class HelperClass {
         }
     }
 
+    /**
+     * The exception's message, or its class name when it has none, so a failure is never shown as
+     * success.
+     */
+    public static String GetErrorMessage(Exception ex)
+    {
+        return ex.getMessage() != null ? ex.getMessage() : ex.toString();
+    }
+
     public static void ManageHttpResponse(HttpResponse resp) throws Exception
     {
         if(resp.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND)
