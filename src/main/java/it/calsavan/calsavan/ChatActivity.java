@@ -116,9 +116,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
             }
 
             // These sizes are raw pixels, not dp.
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(80, 80);
-            p.gravity = Gravity.RIGHT;
-            logo.setLayoutParams(p);
+            LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(80, 80);
+            logoParams.gravity = Gravity.RIGHT;
+            logo.setLayoutParams(logoParams);
             imageContent.addView(logo);
             // The cached conversation is shown first, then the server fetch may redraw it if new
             // messages arrive.
@@ -155,7 +155,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
             params.add(new BasicNameValuePair("toMail", toUser.getMail()));
             Activity activity = this;
 
-            GetDataArray dwdMessages = new GetDataArray(this, HelperClass.WebSiteApi + "GetMyMessages", params,
+            GetDataArray downloadMessages = new GetDataArray(this, HelperClass.WebSiteApi + "GetMyMessages", params,
                     new IGetDataArrayResponse() {
                         @Override
                         public void Success(JSONArray json) {
@@ -176,8 +176,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                         }
                     }
             );
-            dwdMessages.setSilentMode(true);
-            dwdMessages.execute();
+            downloadMessages.setSilentMode(true);
+            downloadMessages.execute();
         }
     }
 
@@ -306,10 +306,10 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 
         // Pages are reloaded cumulatively from page 0 each time.
         for (int i = 0; i <= pageIndex; i++) {
-            List<Message> oMessages = controller.GetMessages(toUser.getId(), i, pageSize);
+            List<Message> pageMessages = controller.GetMessages(toUser.getId(), i, pageSize);
 
-            for (int j = 0; j < oMessages.size(); j++) {
-                loadMessage(oMessages.get(j), controller);
+            for (int j = 0; j < pageMessages.size(); j++) {
+                loadMessage(pageMessages.get(j), controller);
             }
         }
 
@@ -323,10 +323,10 @@ public class ChatActivity extends Activity implements View.OnClickListener {
         expandedView.setOrientation(LinearLayout.VERTICAL);
         expandedView.setPadding(15, 10, 15, 10);
 
-        TextView mTitle = new TextView(getApplicationContext());
-        mTitle.setText(message.getText());
-        mTitle.setTextAppearance(getApplicationContext(), R.style.Base_TextAppearance_AppCompat_Large);
-        expandedView.addView(mTitle);
+        TextView messageTitle = new TextView(getApplicationContext());
+        messageTitle.setText(message.getText());
+        messageTitle.setTextAppearance(getApplicationContext(), R.style.Base_TextAppearance_AppCompat_Large);
+        expandedView.addView(messageTitle);
 
         TextView messageDescription = null;
 
@@ -401,7 +401,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                 expandedView.setBackground(getResources().getDrawable(R.drawable.blue_text_background));
             }
 
-            mTitle.setTextColor(getResources().getColor(R.color.fg_white));
+            messageTitle.setTextColor(getResources().getColor(R.color.fg_white));
             messageDate.setTextColor(getResources().getColor(R.color.fg_white));
             // messageDescription exists only when the message has a question id above 0.
             if (messageDescription != null) messageDescription.setTextColor(getResources().getColor(R.color.fg_white));
@@ -412,7 +412,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
             } else {
                 expandedView.setBackground(getResources().getDrawable(R.drawable.gray_text_background));
             }
-            mTitle.setTextColor(getResources().getColor(R.color.fg_gray));
+            messageTitle.setTextColor(getResources().getColor(R.color.fg_gray));
             messageDate.setTextColor(getResources().getColor(R.color.fg_gray));
             if (messageDescription != null) messageDescription.setTextColor(getResources().getColor(R.color.fg_gray));
         }

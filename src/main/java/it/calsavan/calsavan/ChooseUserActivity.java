@@ -176,9 +176,9 @@ public class ChooseUserActivity  extends Activity implements OnClickListener{
 				// Padding and margin values are raw pixels, not dp.
 				userContent.setPadding(20, 20, 20, 20);
 
-				LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-				textParams.setMargins(0, 0, 0, 20);
-				userContent.setLayoutParams(textParams);
+				LinearLayout.LayoutParams userContentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+				userContentParams.setMargins(0, 0, 0, 20);
+				userContent.setLayoutParams(userContentParams);
 
 				resultList.addView(userContent);
 			}

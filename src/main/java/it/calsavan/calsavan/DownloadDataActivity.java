@@ -105,9 +105,9 @@ public class DownloadDataActivity extends Activity implements View.OnClickListen
 						Date endDate=new Date();
 						long diffInMs = endDate.getTime() - startDate.getTime();
 						// toSeconds truncates: 95,800 ms is reported as 95 seconds.
-						long diffInSc = TimeUnit.MILLISECONDS.toSeconds(diffInMs);
+						long diffInSeconds = TimeUnit.MILLISECONDS.toSeconds(diffInMs);
 						
-						HelperClass.ShowSuccessMessage((Activity) activity, "Caricamento completato in "+String.valueOf(diffInSc)+" secondi: ",callback);
+						HelperClass.ShowSuccessMessage((Activity) activity, "Caricamento completato in "+String.valueOf(diffInSeconds)+" secondi: ",callback);
 					}});
 		
 		// Declared before readQuizs because readQuizs's success callback captures it. Each step

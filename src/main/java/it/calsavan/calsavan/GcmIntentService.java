@@ -79,12 +79,12 @@ public class GcmIntentService extends IntentService {
 		}
 		else
 		{
-			NotificationManager mNotificationManager = (NotificationManager)
+			NotificationManager notificationManager = (NotificationManager)
 					getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			//far vibrare il dispositivo all'arrivo di un messaggio
-			Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-			v.vibrate(300);
+			Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+			vibrator.vibrate(300);
 			
 			Intent notificationIntent = new Intent(getApplicationContext(),MainActivity.class);
 			notificationIntent.putExtra("notificationTitle", title);
@@ -101,7 +101,7 @@ public class GcmIntentService extends IntentService {
 
 
 			Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-			NotificationCompat.Builder mBuilder =
+			NotificationCompat.Builder notificationBuilder =
 					new NotificationCompat.Builder(this)
 			.setSmallIcon(R.drawable.ic_launcher)
 			.setContentTitle(HelperClass.ApplicationName)
@@ -110,15 +110,15 @@ public class GcmIntentService extends IntentService {
 			.setContentText(title)
 			.setSound(soundUri)
 			.setAutoCancel(true);
-			mBuilder.setContentIntent(contentIntent);
+			notificationBuilder.setContentIntent(contentIntent);
 			
 			Random rnd = new Random();
 			rnd.nextInt(100000);
 			rnd.nextInt(100000);
 			// A random id below 100,000 stops new notifications from usually replacing older ones,
 			// though ids can still collide.
-			int notId=rnd.nextInt(100000);
-			mNotificationManager.notify(notId, mBuilder.build());
+			int notificationId=rnd.nextInt(100000);
+			notificationManager.notify(notificationId, notificationBuilder.build());
 		}
 	}
 }

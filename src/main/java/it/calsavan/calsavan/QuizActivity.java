@@ -522,7 +522,7 @@ public class QuizActivity extends Activity implements View.OnClickListener,
 				user.setLastName(current.getString("LastName"));
 				user.setFirstName(current.getString("FirstName"));
 				user.setMail(current.getString("Mail"));
-				user.setServeId(current.getInt("Id"));
+				user.setServerId(current.getInt("Id"));
 				myTutors.add(user);
 			}
 		} catch (Exception e) {

@@ -244,9 +244,9 @@ public class QuizSummaryActivity extends Activity implements View.OnClickListene
                 // image
                 if (question.getPictureFileId() != null) {
                     ImageView imageView = new ImageView(activity);
-                    ViewGroup.LayoutParams things = new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams imageParams = new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    imageView.setLayoutParams(things);
+                    imageView.setLayoutParams(imageParams);
                     // The drawable name is the first four characters of the picture id,
                     // lowercased. For example, "AB12xyz" becomes "ab12".
                     String pictureFile = question.getPictureFileId().substring(0, 4).toLowerCase();
@@ -267,10 +267,10 @@ public class QuizSummaryActivity extends Activity implements View.OnClickListene
                 //question text
                 final TextView textView = new TextView(activity);
                 textView.setText(question.getText());
-                LinearLayout.LayoutParams things1 = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                things1.setMargins(0, 20, 0, 20);
-                textView.setLayoutParams(things1);
+                textParams.setMargins(0, 20, 0, 20);
+                textView.setLayoutParams(textParams);
                 linearLayout.addView(textView);
 
                 if (readOnly) {
@@ -287,10 +287,10 @@ public class QuizSummaryActivity extends Activity implements View.OnClickListene
                          else
                             descriptionTextView.setText(question.getAnswer());
 
-                        LinearLayout.LayoutParams things2 = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        things2.setMargins(0, 20, 0, 20);
-                        descriptionTextView.setLayoutParams(things2);
+                        descriptionParams.setMargins(0, 20, 0, 20);
+                        descriptionTextView.setLayoutParams(descriptionParams);
                         linearLayout.addView(descriptionTextView);
                     }
                 }

@@ -55,14 +55,14 @@ public class SchoolsActivity extends Activity implements OnMapReadyCallback, Goo
 
         schoolMarkers = new HashMap<Marker, JSONObject>();
 
-        MapFragment mMapFragment = MapFragment.newInstance();
+        MapFragment mapFragment = MapFragment.newInstance();
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.MapContent, mMapFragment);
+        fragmentTransaction.add(R.id.MapContent, mapFragment);
         fragmentTransaction.commit();
 
         // The map field is set only inside onMapReady, so map code runs from that callback
         // onwards.
-        mMapFragment.getMapAsync(this);
+        mapFragment.getMapAsync(this);
     }
 
     @Override

@@ -1426,7 +1426,7 @@ public class MyDBHandler extends SQLiteOpenHelper
         int i = 0;
         user.setId(cursor.getInt(i++));
         user.setCategory(cursor.getInt(i++));
-        user.setServeId(cursor.getInt(i++));
+        user.setServerId(cursor.getInt(i++));
         user.setMail(cursor.getString(i++));
         user.setFirstName(cursor.getString(i++));
         user.setLastName(cursor.getString(i++));

@@ -51,10 +51,7 @@ public class User {
         return _serverId;
     }
 
-    /**
-     * Sets the value that getServerId returns.
-     */
-    public void setServeId(int _serverId){
+    public void setServerId(int _serverId){
         this._serverId = _serverId;
     }
 
@@ -167,8 +164,8 @@ public class User {
         return hasTutor;
     }
 
-    public void setHasTutor(boolean hasLicence) {
-        this.hasTutor = hasLicence;
+    public void setHasTutor(boolean hasTutor) {
+        this.hasTutor = hasTutor;
     }
 
     public boolean hasDidattica() {

@@ -215,9 +215,9 @@ public class TheoryFragment extends Fragment implements View.OnClickListener
                 btn.setTextAppearance(getActivity().getApplicationContext(), R.style.Base_TextAppearance_AppCompat_Small);
                 btn.setTextColor(getResources().getColor(R.color.fg_dark));
                 btn.setTag(lesson);
-                LinearLayout.LayoutParams lParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-                lParams1.setMargins(0,0,0,15);
-                btn.setLayoutParams(lParams1);
+                LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+                buttonParams.setMargins(0,0,0,15);
+                btn.setLayoutParams(buttonParams);
                 btn.setGravity(Gravity.LEFT);
                 btn.setOnClickListener(this);
                 content.addView(btn);
@@ -243,17 +243,17 @@ public class TheoryFragment extends Fragment implements View.OnClickListener
 
     private void downloadTheory()
     {
-        final Activity that = getActivity();
-        final MyDBHandler dbHandler = new MyDBHandler(that);
+        final Activity activity = getActivity();
+        final MyDBHandler dbHandler = new MyDBHandler(activity);
         final List<NameValuePair> params = new ArrayList<NameValuePair>();
         dbHandler.GetCurrentUser();
 
-        GetHugeData readTopics = new GetHugeData(that, "Caricamento dati teoria. L'operazione richiede pochi secondi", HelperClass.WebSiteApi + "GetTheoryTopics", params, GetReadTopicsOperation(dbHandler), new IGetDataResponseValue()
+        GetHugeData readTopics = new GetHugeData(activity, "Caricamento dati teoria. L'operazione richiede pochi secondi", HelperClass.WebSiteApi + "GetTheoryTopics", params, GetReadTopicsOperation(dbHandler), new IGetDataResponseValue()
         {
             @Override
             public void Success(int result)
             {
-                Toast.makeText(that, "Dati teoria caricati correttamente", Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, "Dati teoria caricati correttamente", Toast.LENGTH_LONG).show();
                 // A fragment that left its activity during the download has no view to refresh.
                 if (isAdded())
                     refreshView();
@@ -262,7 +262,7 @@ public class TheoryFragment extends Fragment implements View.OnClickListener
             @Override
             public void Error(String message)
             {
-                HelperClass.ShowErrorMessage(that, message);
+                HelperClass.ShowErrorMessage(activity, message);
             }
         });
         readTopics.execute();

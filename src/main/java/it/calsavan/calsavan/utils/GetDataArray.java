@@ -84,9 +84,9 @@ public class GetDataArray extends AsyncTask<String, Void, JSONArray> {
                 throw new Exception(resp.getStatusLine().getReasonPhrase());
             }else if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR){
                 // Internal server error
-                JSONObject jsonReponse = new JSONObject(EntityUtils.toString(resp.getEntity()));
-                if (jsonReponse.has("ExceptionType")){
-                    throw new Exception(jsonReponse.getString("ExceptionMessage"));
+                JSONObject jsonResponse = new JSONObject(EntityUtils.toString(resp.getEntity()));
+                if (jsonResponse.has("ExceptionType")){
+                    throw new Exception(jsonResponse.getString("ExceptionMessage"));
                 }else throw new Exception("INTERNAL SERVER ERROR");
             }
 

@@ -68,9 +68,9 @@ public class GetDataPost extends AsyncTask<String, Void, JSONObject> {
                 throw new Exception(resp.getStatusLine().getReasonPhrase());
             }else if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR){
                 // Internal server error
-                JSONObject jsonReponse = new JSONObject(EntityUtils.toString(resp.getEntity()));
-                if (jsonReponse.has("ExceptionType")){
-                    throw new Exception(jsonReponse.getString("ExceptionMessage"));
+                JSONObject jsonResponse = new JSONObject(EntityUtils.toString(resp.getEntity()));
+                if (jsonResponse.has("ExceptionType")){
+                    throw new Exception(jsonResponse.getString("ExceptionMessage"));
                 }else throw new Exception("INTERNAL SERVER ERROR");
             }
 

@@ -203,7 +203,7 @@ public class HelperClass {
         user.setFirstName(jsonUser.getString("FirstName"));
         user.setLastName(jsonUser.getString("LastName"));
         user.setLogo(jsonUser.getString("Logo"));
-        user.setServeId(jsonUser.getInt("Id"));
+        user.setServerId(jsonUser.getInt("Id"));
         user.setFacebookId(jsonUser.getString("FacebookId"));
         user.setProvince(jsonUser.getString("ProvinceName"));
         user.setExpirePasswordDate(GetDateFromJson(jsonUser, "ExpirePasswordDate"));
@@ -350,9 +350,9 @@ public class HelperClass {
         if(resp.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND)
             throw new Exception(resp.getStatusLine().getReasonPhrase());
         else if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
-            JSONObject jsonReponse = new JSONObject(EntityUtils.toString(resp.getEntity()));
-            if (jsonReponse.has("ExceptionType")) {
-                String message = jsonReponse.getString("ExceptionMessage");
+            JSONObject jsonResponse = new JSONObject(EntityUtils.toString(resp.getEntity()));
+            if (jsonResponse.has("ExceptionType")) {
+                String message = jsonResponse.getString("ExceptionMessage");
                 throw new Exception(message);
             } else
                 throw new Exception("INTERNAL SERVER ERROR");
