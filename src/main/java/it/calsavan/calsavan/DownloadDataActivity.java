@@ -1,7 +1,6 @@
 package it.calsavan.calsavan;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -65,12 +64,11 @@ public class DownloadDataActivity extends Activity implements View.OnClickListen
 	
 	private void downloadQuestions()
 	{
-		final Context activity = this;
+		final Activity activity = this;
 		// Taken before the first request, so the reported time covers all four downloads.
 		final Date startDate=new Date();
 		
 		MyDBHandler dbHandler=new MyDBHandler(this,null,null,1);
-		final MyDBHandler dbHandlerFin=dbHandler;
 
 		User user = dbHandler.GetCurrentUser();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -81,10 +79,10 @@ public class DownloadDataActivity extends Activity implements View.OnClickListen
 		// Topics are the last step of the chain. Only their success shows the completion message
 		// and restarts the main screen.
 		GetHugeData readTopics=new GetHugeData(this, "Caricamento lista argomenti. L'operazione richiede pochi secondi",
-				HelperClass.WebSiteApi + "GetTopics", params, GetReadTopicsOperation(dbHandlerFin),new IGetDataResponseValue(){
+				HelperClass.WebSiteApi + "GetTopics", params, GetReadTopicsOperation(dbHandler),new IGetDataResponseValue(){
 					@Override
 					public void Error(String message) {
-						HelperClass.ShowErrorMessage( (Activity)activity, message);
+						HelperClass.ShowErrorMessage(activity, message);
 					}
 
 					@Override
@@ -98,7 +96,7 @@ public class DownloadDataActivity extends Activity implements View.OnClickListen
 								// Clearing the task stops Back from returning to this download
 								// screen.
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-								((Activity) activity).startActivity(intent);
+								activity.startActivity(intent);
 							}
 						};
 						
@@ -107,13 +105,13 @@ public class DownloadDataActivity extends Activity implements View.OnClickListen
 						// toSeconds truncates: 95,800 ms is reported as 95 seconds.
 						long diffInSeconds = TimeUnit.MILLISECONDS.toSeconds(diffInMs);
 						
-						HelperClass.ShowSuccessMessage((Activity) activity, "Caricamento completato in "+String.valueOf(diffInSeconds)+" secondi: ",callback);
+						HelperClass.ShowSuccessMessage(activity, "Caricamento completato in "+String.valueOf(diffInSeconds)+" secondi: ",callback);
 					}});
 		
 		// Declared before readQuizs because readQuizs's success callback captures it. Each step
 		// must exist before the step that starts it.
 		GetHugeData readQuizQuestions=new GetHugeData(this, "Caricamento associazioni quiz. L'operazione richiede circa 30 secondi",
-				HelperClass.WebSiteApi + "GetQuizQuestions", params, GetReadQuizQuestionsOperation(dbHandlerFin),new IGetDataResponseValue(){
+				HelperClass.WebSiteApi + "GetQuizQuestions", params, GetReadQuizQuestionsOperation(dbHandler),new IGetDataResponseValue(){
 					@Override
 					public void Success(int result) {
 						readTopics.execute();
@@ -121,13 +119,13 @@ public class DownloadDataActivity extends Activity implements View.OnClickListen
 
 					@Override
 					public void Error(String message) {
-						HelperClass.ShowErrorMessage( (Activity)activity, message);
+						HelperClass.ShowErrorMessage(activity, message);
 					}
 
 				});
 		
 		GetHugeData readQuizs=new GetHugeData(this, "Caricamento dei quiz esame. L'operazione richiede circa 30 secondi",
-				HelperClass.WebSiteApi + "GetQuizs", params, GetReadQuizsOperation(dbHandlerFin),new IGetDataResponseValue(){
+				HelperClass.WebSiteApi + "GetQuizs", params, GetReadQuizsOperation(dbHandler),new IGetDataResponseValue(){
 					@Override
 					public void Success(int result) {
 						readQuizQuestions.execute();
@@ -135,14 +133,14 @@ public class DownloadDataActivity extends Activity implements View.OnClickListen
 
 					@Override
 					public void Error(String message) {
-						HelperClass.ShowErrorMessage( (Activity)activity, message);
+						HelperClass.ShowErrorMessage(activity, message);
 					}
 
 				});
 		
 				
         GetHugeData readQuestions=new GetHugeData(this, "Caricamento di tutte le domande ministeriali. L'operazione richiede circa 1 minuto",
-				HelperClass.WebSiteApi + "GetQuestions", params, GetReadQuestionsOperation(dbHandlerFin),new IGetDataResponseValue(){
+				HelperClass.WebSiteApi + "GetQuestions", params, GetReadQuestionsOperation(dbHandler),new IGetDataResponseValue(){
 					@Override
 					public void Success(int result) {
 						readQuizs.execute();
@@ -150,7 +148,7 @@ public class DownloadDataActivity extends Activity implements View.OnClickListen
 
 					@Override
 					public void Error(String message) {
-						HelperClass.ShowErrorMessage( (Activity)activity, message);
+						HelperClass.ShowErrorMessage(activity, message);
 					}
 
 				});

@@ -66,7 +66,6 @@ public class LoginActivity extends Activity implements OnClickListener{
 				params.add(new BasicNameValuePair("password", passwordValue));
 				
 				final Activity activity = this;
-				final LoginActivity parent=this;
 				
 				GetData operation = new GetData(this, 
 						HelperClass.WebSiteApi + "CheckUser", params,
@@ -79,17 +78,17 @@ public class LoginActivity extends Activity implements OnClickListener{
 								@Override
 								public void onClick(DialogInterface dialog, int which) 
 								{
-									parent.loginCallback(result);
+									loginCallback(result);
 								}
 							};
 							
 							// The user is stored only after this dialog is dismissed.
-							HelperClass.ShowSuccessMessage((Activity)activity, "Complimenti!!!\r\nSei entrato in CalsaVan",callback);
+							HelperClass.ShowSuccessMessage(activity, "Complimenti!!!\r\nSei entrato in CalsaVan",callback);
 					}
 					
 					@Override
 					public void Error(String message) {
-						HelperClass.ShowErrorMessage( (Activity)activity, message);
+						HelperClass.ShowErrorMessage(activity, message);
 					}
 				});
 				operation.execute();
@@ -122,14 +121,14 @@ public class LoginActivity extends Activity implements OnClickListener{
 						else
 						{
 							dbHandler.EmptyDatabase();
-							HelperClass.ShowErrorMessage((Activity)activity, "Impossibile scaricare il logo utente. Riprovare per favore.");
+							HelperClass.ShowErrorMessage(activity, "Impossibile scaricare il logo utente. Riprovare per favore.");
 						}
 					}
 	
 					@Override
 					public void Error(String message) {
 						dbHandler.EmptyDatabase();
-						HelperClass.ShowErrorMessage( (Activity)activity, message);
+						HelperClass.ShowErrorMessage(activity, message);
 					}}
 						);
 				operation.execute();
@@ -168,14 +167,14 @@ public class LoginActivity extends Activity implements OnClickListener{
 								else
 								{
 									dbHandler.EmptyDatabase();
-									HelperClass.ShowErrorMessage((Activity)activity, "Impossibile scaricare il logo della scuolaguida");
+									HelperClass.ShowErrorMessage(activity, "Impossibile scaricare il logo della scuolaguida");
 								}
 							}
 
 							@Override
 							public void Error(String message) {
 								dbHandler.EmptyDatabase();
-								HelperClass.ShowErrorMessage( (Activity)activity, message);
+								HelperClass.ShowErrorMessage(activity, message);
 							}
 
 						});

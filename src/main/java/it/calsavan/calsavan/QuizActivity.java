@@ -154,8 +154,7 @@ public class QuizActivity extends Activity implements View.OnClickListener,
 		Random rand = new Random();
 		rand.nextInt(maxRandom);
 		rand.nextInt(maxRandom);
-		int temp = rand.nextInt(maxRandom);
-		quizId = availableQuizzes.get(temp);
+		quizId = availableQuizzes.get(rand.nextInt(maxRandom));
 
 		quizExecution = new QuizExecution();
 		quizExecution.setQuizId(quizId);

@@ -148,7 +148,7 @@ public class SchoolsActivity extends Activity implements OnMapReadyCallback, Goo
                 // ACTION_DIAL opens the dialer with the number filled in but does not place the
                 // call. A missing "Phone" key shows the error message instead.
                 Intent i = new Intent(Intent.ACTION_DIAL);
-                i.setData(Uri.parse("tel:" + schoolMarkers.get(marker).getString("Phone")));
+                i.setData(Uri.parse("tel:" + school.getString("Phone")));
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
             } catch (Exception ex) {

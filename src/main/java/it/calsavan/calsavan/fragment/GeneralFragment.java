@@ -106,7 +106,6 @@ public class GeneralFragment extends Fragment  implements View.OnClickListener
 
     private void executeUpload()
     {
-        Activity activity = getActivity();
         UploadQuiz operation = new UploadQuiz(this);
         operation.execute();
     }

@@ -134,17 +134,15 @@ public class HelperClass {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
-                        Button view = (Button) v;
-                        view.getBackground().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
+                        v.getBackground().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     }
                     case MotionEvent.ACTION_UP:
 
                     case MotionEvent.ACTION_CANCEL: {
-                        Button view = (Button) v;
-                        view.getBackground().clearColorFilter();
-                        view.invalidate();
+                        v.getBackground().clearColorFilter();
+                        v.invalidate();
                         break;
                     }
                 }
@@ -199,7 +197,7 @@ public class HelperClass {
 
     public static User GetUserFromJson(JSONObject jsonUser) throws JSONException, ParseException {
         User user = new User();
-        user.setMail(jsonUser.getString("Mail").toString());
+        user.setMail(jsonUser.getString("Mail"));
         user.setFirstName(jsonUser.getString("FirstName"));
         user.setLastName(jsonUser.getString("LastName"));
         user.setLogo(jsonUser.getString("Logo"));
@@ -310,7 +308,6 @@ public class HelperClass {
 
     public static void UserLogoCallback(final Activity startActivity, final User user, final IStartChatResponse callback)
     {
-        MyDBHandler db = new MyDBHandler(startActivity);
         try {
 
             if (!"".equals(user.getSchoolLogo()) && !HelperClass.ExistsFile(user.getSchoolLogo())) {
@@ -462,7 +459,6 @@ public class HelperClass {
 
     public static String GetDateForWebApi(Date date)
     {
-        CharSequence s  = DateFormat.format("yyyy-MM-ddTkk:mm:ss", date);
-        return s.toString();
+        return DateFormat.format("yyyy-MM-ddTkk:mm:ss", date).toString();
     }
 }
