@@ -154,7 +154,7 @@ public class ChooseUserActivity  extends Activity implements OnClickListener{
 				userContent.setTag(user);
 				// setBackground exists only from API 16, so older devices need the older
 				// setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT < 16)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 					userContent.setBackgroundDrawable( getResources().getDrawable(R.drawable.gray_text_background));
 				else
 					userContent.setBackground( getResources().getDrawable(R.drawable.gray_text_background));

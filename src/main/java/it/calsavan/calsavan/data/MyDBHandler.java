@@ -96,7 +96,7 @@ public class MyDBHandler extends SQLiteOpenHelper
 
     public MyDBHandler(Context context)
     {
-        this(context, null, null, 3);
+        this(context, null, null, DATABASE_VERSION);
     }
 
     public MyDBHandler(Context context, String name, SQLiteDatabase.CursorFactory factory, int version)

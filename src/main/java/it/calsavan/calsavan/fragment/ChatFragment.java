@@ -111,7 +111,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener{
                 } else {
                     // setBackground exists only from API 16; older versions need
                     // setBackgroundDrawable.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         logo.setBackgroundDrawable(getResources().getDrawable(R.drawable.user));
                     } else {
                         logo.setBackground(getResources().getDrawable(R.drawable.user));

@@ -149,7 +149,7 @@ public class TheoryFragment extends Fragment implements View.OnClickListener
         {
             TheoryTopic topic = topics.get(i);
             Button btn = new Button(getActivity());
-            if(Build.VERSION.SDK_INT < 16)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 btn.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_background_3));
             else
                 btn.setBackground(getResources().getDrawable(R.drawable.button_background_3));
@@ -207,7 +207,7 @@ public class TheoryFragment extends Fragment implements View.OnClickListener
             {
                 Lesson lesson = lessons.get(i);
                 Button btn = new Button(getActivity());
-                if(Build.VERSION.SDK_INT < 16)
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     btn.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_background_3));
                 else
                     btn.setBackground(getResources().getDrawable(R.drawable.button_background_3));
