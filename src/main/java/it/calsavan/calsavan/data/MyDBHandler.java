@@ -460,28 +460,28 @@ public class MyDBHandler extends SQLiteOpenHelper
     public void DeleteQuestions()
     {
         SQLiteDatabase db = getWritableDatabase();
-        db.delete(TABLE_QUESTIONS, "", new String[]{});
+        DeleteQuestionsInTransaction(db);
         db.close();
     }
 
     public void DeleteQuizs()
     {
         SQLiteDatabase db = getWritableDatabase();
-        db.delete(TABLE_QUIZS, "", new String[]{});
+        DeleteQuizsInTransaction(db);
         db.close();
     }
 
     public void DeleteQuizQuestions()
     {
         SQLiteDatabase db = getWritableDatabase();
-        db.delete(TABLE_QUIZQUESTIONS, "", new String[]{});
+        DeleteQuizQuestionsInTransaction(db);
         db.close();
     }
 
     public void DeleteTopics()
     {
         SQLiteDatabase db = getWritableDatabase();
-        db.delete(TABLE_TOPICS, "", new String[]{});
+        DeleteTopicsInTransaction(db);
         db.close();
     }
 
@@ -492,14 +492,13 @@ public class MyDBHandler extends SQLiteOpenHelper
     public void DeleteTheoryTopics()
     {
         SQLiteDatabase db = getWritableDatabase();
-        db.delete(TABLE_LESSONS, "", new String[]{});
-        db.delete(TABLE_THEORY_TOPIC, "", new String[]{});
+        DeleteTheoryTopicsInTransaction(db);
         db.close();
     }
 
     /**
-     * Like the Delete methods above, but inside the caller's transaction and without closing, so a
-     * rollback brings the deleted rows back.
+     * The Delete methods above run these on their own connection. Called inside the caller's
+     * transaction and without closing, they let a rollback bring the deleted rows back.
      */
     public void DeleteQuestionsInTransaction(SQLiteDatabase db)
     {
